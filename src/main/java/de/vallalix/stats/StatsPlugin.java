@@ -200,6 +200,8 @@ public class StatsPlugin extends JavaPlugin implements Listener {
     public void onJoin(PlayerJoinEvent e) {
         // Registriere den Join
         long timestamp = System.currentTimeMillis();
+        // A join in an already used millisecond takes the next free earlier one, so none is lost.
+        while (playerJoins.containsKey(timestamp)) timestamp--;
         playerJoins.put(timestamp, e.getPlayer().getUniqueId().toString());
         // totalJoins is kept separately because playerJoins drops entries older than 365 days, so
         // slot 42 reads this counter instead of counting map entries.

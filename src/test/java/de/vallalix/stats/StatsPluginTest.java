@@ -44,7 +44,7 @@ class StatsPluginTest {
         return new Yaml().load(Files.readString(statsFile().toPath()));
     }
 
-    // Samples and joins are keyed by their millisecond, so each one that a test makes gets its own.
+    // Samples, joins included, are keyed by their millisecond, so each one that a test makes gets its own.
     private Player join(String name) throws InterruptedException {
         Thread.sleep(2);
         return server.join(name);
@@ -132,6 +132,8 @@ class StatsPluginTest {
         join("alice");
         assertShows("alice", 38, "§31 Joins");
         assertShows("alice", 49, "§e1 §7(Spielerzahl)");
+        IntStream.range(0, 50).forEach(i -> server.join("p" + i));
+        assertShows("alice", 38, "§351 Joins");
     }
 
     @Test
